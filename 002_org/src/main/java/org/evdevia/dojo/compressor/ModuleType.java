@@ -1,0 +1,19 @@
+package org.evdevia.dojo.compressor;
+
+/**
+ * This enumerates the currently supported types for AMD modules.
+ */
+public enum ModuleType {
+    /**
+     * A "main" module as contained in bundles.
+     */
+    MAIN,
+    /**
+     * A plugin module added with  the "pluginModule" xdojopackage key.
+     */
+    PLUGIN,
+    /**
+     * An ordinary JavaScript module.  
+     */
+    ORDINARY
+}
