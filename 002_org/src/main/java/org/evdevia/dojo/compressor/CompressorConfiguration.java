@@ -1,5 +1,7 @@
 package org.evdevia.dojo.compressor;
 
+import java.net.URL;
+
 /**
  * Compressor options. The defaults are a line break of 2048 and a max age of 3600 seconds, which
  * is one hour.
@@ -24,6 +26,10 @@ public class CompressorConfiguration {
 	private boolean addNorefHack;
 	private boolean deliverUncompressed;
         private int  maxAgeSeconds = 3600;
+	/**
+	 * Base URL of pseudo-dynamic text modules; null means the URL is detected from the request.
+	 */
+	private URL contextUrl;
 	
 	public boolean isIncludeTextModules() {
 		return includeTextModules;
@@ -89,6 +95,14 @@ public class CompressorConfiguration {
 		this.maxAgeSeconds = maxAgeSeconds;
 	}
 
+	public URL getContextUrl() {
+		return contextUrl;
+	}
+
+	public void setContextUrl(URL contextUrl) {
+		this.contextUrl = contextUrl;
+	}
+
 	@Override
 	public String toString() {
 		return "CompressorConfiguration [includeTextModules=" + includeTextModules + ", munge=" + munge + ", linebreak="
@@ -96,6 +110,7 @@ public class CompressorConfiguration {
 			+ disableOptimizations + ", addNorefHack=" + addNorefHack
 			+ ", deliverUncompressed=" + deliverUncompressed
 			+ ", maxAgeSeconds=" + maxAgeSeconds
+			+ ", contextUrl=" + contextUrl
 			+ "]";
 	}
 }

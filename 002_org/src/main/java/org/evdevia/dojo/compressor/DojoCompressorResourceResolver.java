@@ -35,7 +35,8 @@ public class DojoCompressorResourceResolver implements HttpResourceResolver {
 		// Null when no request is bound to this thread, for example outside request handling; the
 		// context URL is then passed on as null.
 		final HttpServletRequest req = (HttpServletRequest) ThreadLocalManager.getBoundResource(requestThreadLocalKey);
-		final URL contextUrl = req == null ? null : new URL(req.getScheme(), req.getLocalAddr(), req.getLocalPort(),
+		final URL configuredUrl = moduleResolver.getConfiguration().getContextUrl();
+		final URL contextUrl = configuredUrl != null ? configuredUrl : req == null ? null : new URL(req.getScheme(), req.getLocalAddr(), req.getLocalPort(),
 				"/");
 		return DojoCompressorHelper.compressJsFile(moduleResolver, excludedModules, path, type, contextUrl);
 	}
