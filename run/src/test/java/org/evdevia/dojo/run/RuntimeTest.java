@@ -28,11 +28,14 @@ import java.util.zip.ZipEntry;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Starts the assembled runtime as the README does, on a free port, and uses it over HTTP.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RuntimeTest {
 	private static final Path HOME = Paths.get("target/it-felix");
 	private static Process felix;
@@ -93,6 +96,12 @@ public class RuntimeTest {
 	}
 
 	private static final Client anonymous = new Client();
+
+	private static Client login(String user, String password) throws Exception {
+		Client client = new Client();
+		await("the login of " + user, () -> client.call("POST", "/login", "application/x-www-form-urlencoded", "user=" + user + "&password=" + password).status == 200);
+		return client;
+	}
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -215,6 +224,10 @@ public class RuntimeTest {
 		Path deployed = HOME.resolve("deploy/app.jar");
 		Files.write(deployed, appBundle());
 		awaitStatus(anonymous, "/app/b.js", 200);
+		String defaults = login("karaf", "karaf").json("configManagerService", "getProperties", "\"org.evdevia.dojo.compressor\"").text();
+		for (String d : new String[] { "includeTextModules\":\"true", "munge\":\"true", "linebreak\":\"2048", "preserveAllSemiColons\":\"true",
+				"disableOptimizations\":\"false", "addNorefHack\":\"true", "deliverUncompressed\":\"false", "maxAgeSeconds\":\"3600", "contextUrl\":\"\"" })
+			assertTrue(defaults, defaults.contains(d));
 
 		// an ordinary module: compressed and munged, with the default settings
 		Response a = anonymous.get("/app/a.js");
@@ -256,5 +269,74 @@ public class RuntimeTest {
 		awaitStatus(anonymous, "/app/b.js", 404);
 		Files.write(deployed, appBundle());
 		awaitStatus(anonymous, "/app/b.js", 200);
+	}
+
+	@Test
+	public void configManagerBehindTheLogin() throws Exception {
+		write(HOME.resolve("etc/org.evdevia.login.jaas.cfg"), "user.karaf=karaf,admin\nuser.bob=secret,staff\n");
+		Response r = anonymous.json("checkLoginService", "checkLogin", "");
+		assertEquals(401, r.status);
+		assertEquals("{\"error\":{\"loginUrl\":\"/login\"},\"id\":1}", r.text());
+		Client karaf = login("karaf", "karaf");
+		assertEquals("{\"result\":{\"userName\":\"karaf/karaf\",\"applicationVersion\":\"org.evdevia.dojo.configmanager-1.0.0.SNAPSHOT\",\"userAllowed\":true},\"id\":1}",
+			karaf.json("checkLoginService", "checkLogin", "").text());
+
+		// the compressor's settings (after compressorServesDojoPackagesOfBundles), one of them set to a Long
+		assertTrue(karaf.json("configManagerService", "enumPids", "").text().contains("\"org.evdevia.dojo.compressor\""));
+		assertEquals(200, karaf.json("configManagerService", "updateProperties", "\"org.evdevia.dojo.compressor\",{\"munge\":\"true\",\"maxAgeSeconds\":\"3600::Long\"}").status);
+		String compressor = karaf.json("configManagerService", "getProperties", "\"org.evdevia.dojo.compressor\"").text();
+		assertTrue(compressor, compressor.contains("\"munge\":\"true\"") && compressor.contains("\"maxAgeSeconds\":\"3600::Long\""));
+
+		// a new PID, saved to etc/ for fileinstall, then deleted
+		Path cfg = HOME.resolve("etc/test.pid.cfg");
+		String stored = karaf.json("configManagerService", "updateProperties", "\"test.pid\",{\"text\":\"hello\",\"count\":\"7::Long\"}").text();
+		assertTrue(stored, stored.contains("\"text\":\"hello\"") && stored.contains("\"count\":\"7::Long\""));
+		String file = new String(Files.readAllBytes(cfg), StandardCharsets.UTF_8);
+		assertTrue(file, file.contains("text=\"hello\"") && file.contains("count=L\"7\""));
+		assertTrue(karaf.json("configManagerService", "getProperties", "\"test.pid\"").text().contains("\"count\":\"7::Long\""));
+		assertEquals(200, karaf.json("configManagerService", "deletePid", "\"test.pid\"").status);
+		await("the deleted PID's file to go", () -> !Files.exists(cfg));
+		assertFalse(karaf.json("configManagerService", "enumPids", "").text().contains("test.pid"));
+
+		// a user who is not allowed, then allowed by his group
+		Client bob = login("bob", "secret");
+		assertEquals(403, bob.json("configManagerService", "enumPids", "").status);
+		assertTrue(bob.json("checkLoginService", "checkLogin", "").text().contains("\"userAllowed\":false"));
+		Path own = HOME.resolve("etc/org.evdevia.dojo.configmanager.cfg");
+		write(own, "allowedGroup.1=staff\n");
+		await("group staff to be allowed", () -> bob.json("configManagerService", "enumPids", "").status == 200);
+
+		// enableServlets
+		write(own, "allowedGroup.1=staff\nenableServlets=false\n");
+		await("the servlets to go", () -> bob.json("configManagerService", "enumPids", "").status == 404);
+		write(own, "allowedGroup.1=staff\nenableServlets=true\n");
+		await("the servlets to come back", () -> bob.json("configManagerService", "enumPids", "").status == 200);
+
+		assertEquals(200, karaf.json("checkLoginService", "logout", "").status);
+		assertEquals(401, karaf.json("checkLoginService", "checkLogin", "").status);
+	}
+
+	@Test
+	public void velocityExamplePage() throws Exception {
+		Response page = anonymous.get("/velocity-example?name=Ann", "Accept-Language", "en-US");
+		assertEquals(200, page.status);
+		String text = page.text();
+		for (String part : new String[] { "<p id=\"message\">Hello from Velocity</p>", "<p id=\"number\">1234.50</p>",
+				"<p id=\"locale\">en_US</p>", "<p id=\"name\">Ann</p>" })
+			assertTrue(text, text.contains(part));
+		assertEquals("max-age=600", page.conn.getHeaderField("Cache-Control"));
+		assertTrue(page.conn.getHeaderField("Expires") != null);
+
+		String de = anonymous.get("/velocity-example/index.vm?locale=de&tz=Asia/Tokyo").text();
+		assertTrue(de, de.contains("<p id=\"message\">Hallo von Velocity</p>") && de.contains("<p id=\"number\">1234,50</p>")
+			&& de.contains("<p id=\"timeZone\">Asia/Tokyo</p>"));
+		assertTrue(anonymous.get("/velocity-example/nocache.vm").conn.getHeaderField("Cache-Control").contains("no-cache"));
+
+		assertEquals(404, anonymous.get("/velocity-example/..%5Cindex.vm").status);
+		assertEquals(500, anonymous.get("/velocity-example/missing.vm").status);
+		Response form = anonymous.call("POST", "/velocity-example", "application/x-www-form-urlencoded", "name=Bob");
+		assertTrue(form.text().contains("<p id=\"name\">Bob</p>"));
+		assertEquals(500, anonymous.call("POST", "/velocity-example", "multipart/form-data", "x").status);
+		assertEquals(405, anonymous.call("POST", "/velocity-example", "text/plain", "x").status);
 	}
 }
