@@ -192,6 +192,11 @@ public class RuntimeTest {
 			assertArrayEquals(s[0], file(s[1]), r.body);
 		}
 		assertEquals(404, anonymous.get("/dojo/dojo/missing.js").status);
+		// every bundle resolved and started, and every blueprint container created
+		String log = log();
+		assertFalse(log, log.contains("Unable to resolve") || log.contains("Error starting"));
+		for (String b : new String[] { "clazzes", "dgrid", "provider", "put-selector", "svg-edit", "xstyle", "configmanager", "evdevia-util", "velocity-example" })
+			assertTrue(b, log.contains("Blueprint bundle org.evdevia.dojo." + b + "/"));
 
 		// deliverUncompressed: dojo.js has no .uncompressed.js sibling, so dojo.js itself is served
 		write(HOME.resolve("etc/org.evdevia.dojo.provider.cfg"), "deliverUncompressed=true\n");

@@ -31,8 +31,6 @@ public class HttpServiceRegistrationListener {
 	}
 
 	public void httpServiceUnbound(HttpService httpService) {
-		if (httpService == null)
-			return;
 		for (String alias : servlets.keySet()) {
 			try {
 				httpService.unregister(alias);
