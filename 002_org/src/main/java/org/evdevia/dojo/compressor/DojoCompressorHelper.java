@@ -73,8 +73,8 @@ public class DojoCompressorHelper {
 	
 	/**
 	 * Writes only the characters read so far, from 0 up to position, so callers must clear the
-	 * buffer after each call. Carriage returns are dropped and newlines and tabs are escaped, so
-	 * the text fits in one single-quoted literal.
+	 * buffer after each call. Carriage returns are dropped and backslashes, newlines and tabs are
+	 * escaped, so the text fits in one single-quoted literal.
 	 */
 	private static void escapeStringInner(Writer w, CharBuffer b) throws IOException {
 		final int L = b.position();
@@ -82,6 +82,7 @@ public class DojoCompressorHelper {
 			char c = b.get(i);
 			switch (c) {
 			case '\'':
+			case '\\':
 				w.append("\\");
 				w.append(c);
 				break;
@@ -185,14 +186,15 @@ public class DojoCompressorHelper {
 						// the module.
 						if (tm.startsWith("/") && tm.contains("?")) {
 							// Resource with Url parameter(s) deemed to be dynamically generated, retrieve at runtime.
-							URL u = new URL(contextUrl, tm);
-							log.info("Loading pseudo-dynamic text module from URL [{}].", u);
+							URL u = null;
 							try {
+								u = new URL(contextUrl, tm);
+								log.info("Loading pseudo-dynamic text module from URL [{}].", u);
 								URLConnection conn = u.openConnection();
 								InputStream is = conn.getInputStream();
 								tr = new InputStreamReader(is, "UTF-8");
 							} catch (Exception e) {
-								log.warn("Error loading pseudo-dynamic text module from URL [{}], ignoring module.", u, e);
+								log.warn("Error loading pseudo-dynamic text module from URL [{}], ignoring module.", u == null ? tm : u, e);
 								tr =null;
 							}
 						} else

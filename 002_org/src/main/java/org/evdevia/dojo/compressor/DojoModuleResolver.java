@@ -38,14 +38,24 @@ public class DojoModuleResolver {
 		return true;
 	}
 
-	public synchronized void removeDojoPackage(final DojoBundlePackage bundlePackage) {
+	/**
+	 * Returns false, leaving the URL entry in place, when another bundle has since replaced the
+	 * package at that URL; entries that another bundle holds stay.
+	 */
+	public synchronized boolean removeDojoPackage(final DojoBundlePackage bundlePackage) {
 		log.info("Deregistering package [{}] from bundle [{}].", bundlePackage.getName(), bundlePackage.getBundle());
 		final DojoBundlePackage old = dojoPackages.remove(bundlePackage.getName());
 		if (old == null) {
 			log.warn("Cannot find package [{}] from bundle [{}] to be deregistered.", bundlePackage.getName(),
 					bundlePackage.getBundle());
+		} else if (old.getBundle() != bundlePackage.getBundle()) {
+			dojoPackages.put(bundlePackage.getName(), old);
 		}
-		dojoPackagesByUrl.remove(bundlePackage.getUrl());
+		final DojoBundlePackage oldByUrl = dojoPackagesByUrl.remove(bundlePackage.getUrl());
+		if (oldByUrl == null || oldByUrl.getBundle() == bundlePackage.getBundle())
+			return true;
+		dojoPackagesByUrl.put(bundlePackage.getUrl(), oldByUrl);
+		return false;
 	}
 
 	public synchronized void clear() {
@@ -119,7 +129,8 @@ public class DojoModuleResolver {
 					+ ext;
 		}
 		URL url = null;
-		// For "x/y" with ext ".js", "x/y.uncompressed.js" is tried first, then "x/y.js".
+		// For "x/y" with ext ".js", "x/y.js.uncompressed.js" (as a Dojo build names it) is tried
+		// first, then "x/y.js".
 		if (tryUncompressed) {
 			final String ures = ext == null ? res + ".uncompressed" : res + ".uncompressed" + ext;
 			url = dpkg.getBundle().getResource(ures);

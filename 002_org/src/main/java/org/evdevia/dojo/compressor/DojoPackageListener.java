@@ -106,6 +106,9 @@ public class DojoPackageListener implements BundleListener, BundleActivator, Man
 	}
 	
 	private synchronized void registerAllResourceServlets(ServiceReference ref) {
+		// A further HttpService is not used while one is held.
+		if (httpService != null)
+			return;
 		httpServiceReference = ref;
 		httpService = (HttpService) bundleContext.getService(ref);
 		for (Map.Entry<String, RequestAwareResourceServlet> e : resourceServlets.entrySet()) {
@@ -140,7 +143,8 @@ public class DojoPackageListener implements BundleListener, BundleActivator, Man
 			registerAllResourceServlets(ref);
 			break;
 		case ServiceEvent.UNREGISTERING:
-			deregisterAllResourceServlets();
+			if (ref.equals(httpServiceReference))
+				deregisterAllResourceServlets();
 			break;
 		}
 	}
@@ -194,8 +198,9 @@ public class DojoPackageListener implements BundleListener, BundleActivator, Man
 	
 	private void deregisterBundlePackage(DojoBundlePackage bundlePackage) {
 		// Removal from the resolver comes before the sub-package check, so sub-packages are
-		// dropped from the resolver too.
-		moduleResolver.removeDojoPackage(bundlePackage);
+		// dropped from the resolver too. A servlet at a URL that another bundle has taken over stays.
+		if (! moduleResolver.removeDojoPackage(bundlePackage))
+			return;
 
 		if (bundlePackage.isSubPackage())
 			return;

@@ -45,7 +45,10 @@ public class VelocityServlet extends AbstractResourceSerlvlet {
 
 	private static final Logger log = LoggerFactory.getLogger(VelocityServlet.class);
 
-	private static final DateFormat RFC822_DF = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+	private static final DateFormat RFC822_DF = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+	static {
+		RFC822_DF.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 
 	private HttpLoginService loginService;
 

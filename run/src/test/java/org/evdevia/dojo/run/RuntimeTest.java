@@ -247,7 +247,7 @@ public class RuntimeTest {
 		String main = anonymous.get("/app/main.js").text();
 		assertTrue(main, main.startsWith("require({cache:{\n"));
 		for (String part : new String[] { "'app/a':function(){", "'app/b':function(){", "'app/c':function(){",
-				"'dojo/_base/declare':function(){", "'url:app/templates/view.html':'<div class=\\'view\\'>View</div>\\n'", "'*noref':true}});\n" })
+				"'dojo/_base/declare':function(){", "'url:app/templates/view.html':'<div class=\\'view\\'>View of C:\\\\app</div>\\n'", "'*noref':true}});\n" })
 			assertTrue(part, main.contains(part));
 		String own = main.substring(main.indexOf("'*noref':true}});\n") + 18);
 		assertTrue(own, own.startsWith("define([\"app/a\",\"app/b\",\"dojo/_base/declare\",\"dojo/text!app/templates/view.html\"],function("));

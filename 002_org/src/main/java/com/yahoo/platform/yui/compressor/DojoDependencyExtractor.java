@@ -88,6 +88,8 @@ public class DojoDependencyExtractor {
 			
 			// The call is dropped only when the token after the closing brackets has the expected
 			// type; otherwise the original list is kept.
+			if (pos >= tokens.size())
+				return tokens;
 			token0 = tokens.get(pos++);
 			if (token0.getType() != 78)
 				return tokens;
@@ -157,6 +159,9 @@ public class DojoDependencyExtractor {
 			}
 			break;
 		}
+		// A file that is empty or holds only comments has no module stanza.
+		if (pos >= tokens.size())
+			return null;
 		JavaScriptToken token = tokens.get(pos++);
 		if (token.getType() != 38)
 			return null;
@@ -169,6 +174,9 @@ public class DojoDependencyExtractor {
 					JAVASCRIPT_COMPRESSOR_TOKENS.set(compressor, newTokens);
 					tokens = newTokens;
 					pos = 0;
+					// Nothing follows the cache block, so there is no module stanza either.
+					if (newTokens.isEmpty())
+						return null;
 					token = newTokens.get(pos++);
 					if (token.getType() != 38)
 						throw new RuntimeException("Stripping of included resource failed.");

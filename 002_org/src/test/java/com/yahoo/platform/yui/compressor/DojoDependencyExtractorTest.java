@@ -56,5 +56,9 @@ public class DojoDependencyExtractorTest {
 	public void fileThatIsNoDefineOrRequire() throws Exception {
 		assertNull(extract(compressor("var x = 1; function f() { return x; }"), "app/x"));
 		assertNull(extract(compressor("define(function() { return 1; });"), "app/y"));
+		assertNull(extract(compressor(""), "app/empty"));
+		assertNull(extract(compressor("/* only a comment */"), "app/comment"));
+		assertNull(extract(compressor("require({cache:{'url:app/t.html':'x'}})"), "app/cache"));
+		assertEquals("x", templateCache.get("url:app/t.html"));
 	}
 }

@@ -85,10 +85,10 @@ public class ConfigurationService implements ManagedService {
 	}
 
 	/**
-	 * Returns the live set, which later updates clear and refill.
+	 * Returns a copy, which later updates leave unchanged.
 	 */
 	public synchronized Set<String> getAllowedUsers() {
-		return allowedUsers;
+		return new HashSet<String>(allowedUsers);
 	}
 	
 	public synchronized boolean isUserAllowed(String user) {
