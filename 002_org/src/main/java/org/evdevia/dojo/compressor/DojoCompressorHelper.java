@@ -194,7 +194,7 @@ public class DojoCompressorHelper {
 								InputStream is = conn.getInputStream();
 								tr = new InputStreamReader(is, "UTF-8");
 							} catch (Exception e) {
-								log.warn("Error loading pseudo-dynamic text module from URL [{}], ignoring module.", u == null ? tm : u, e);
+								log.warn("Error loading pseudo-dynamic text module from URL [{}], ignoring module.", u, e);
 								tr =null;
 							}
 						} else
