@@ -296,8 +296,11 @@ public class RuntimeTest {
 		Path cfg = HOME.resolve("etc/test.pid.cfg");
 		String stored = karaf.json("configManagerService", "updateProperties", "\"test.pid\",{\"text\":\"hello\",\"count\":\"7::Long\"}").text();
 		assertTrue(stored, stored.contains("\"text\":\"hello\"") && stored.contains("\"count\":\"7::Long\""));
-		String file = new String(Files.readAllBytes(cfg), StandardCharsets.UTF_8);
-		assertTrue(file, file.contains("text=\"hello\"") && file.contains("count=L\"7\""));
+		// fileinstall rewrites the file once more on the update event
+		await("the new PID's file", () -> {
+			String file = new String(Files.readAllBytes(cfg), StandardCharsets.UTF_8);
+			return file.contains("text=\"hello\"") && file.contains("count=L\"7\"");
+		});
 		assertTrue(karaf.json("configManagerService", "getProperties", "\"test.pid\"").text().contains("\"count\":\"7::Long\""));
 		assertEquals(200, karaf.json("configManagerService", "deletePid", "\"test.pid\"").status);
 		await("the deleted PID's file to go", () -> !Files.exists(cfg));
