@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
+import org.mozilla.javascript.Token;
+
 /**
  * Reads the dependency list of a Dojo define() or require() call directly from a
  * JavaScriptCompressor's token list, which it reaches by reflection.
@@ -35,38 +37,38 @@ public class DojoDependencyExtractor {
 			return tokens;
 		
 		JavaScriptToken token0 = tokens.get(pos++), token1 = tokens.get(pos++), token2 = tokens.get(pos++), token3 = tokens.get(pos++), token4 = tokens.get(pos++), token5 = tokens.get(pos++);
-		if (token0.getType() == 38 && "require".equals(token0.getValue())
-			&& token1.getType() == 83
-			&& token2.getType() == 81
-			&& token3.getType() == 38 && "cache".equals(token3.getValue())
-			&& token4.getType() == 64
-			&& token5.getType() == 81) {
+		if (token0.getType() == Token.NAME && "require".equals(token0.getValue())
+			&& token1.getType() == Token.LP
+			&& token2.getType() == Token.LC
+			&& token3.getType() == Token.NAME && "cache".equals(token3.getValue())
+			&& token4.getType() == Token.OBJECTLIT
+			&& token5.getType() == Token.LC) {
 			// OK, we have a "require({cache:{", try to strip this until the corresponding closing parenthesis ends...
 			Stack<Integer> parenStack = new Stack<Integer>();
 			// These are the closing types expected for the three brackets already consumed, with
 			// the innermost on top.
-			parenStack.add(84);
-			parenStack.add(82);
-			parenStack.add(82);
+			parenStack.add(Token.RP);
+			parenStack.add(Token.RC);
+			parenStack.add(Token.RC);
 			while (pos < tokens.size() && parenStack.size() > 0) {
 				JavaScriptToken token = tokens.get(pos++);
 				switch (token.getType()) {
 				// Each opening type pushes the closing type that must later match it.
-				case 79:
-					parenStack.add(80);
+				case Token.LB:
+					parenStack.add(Token.RB);
 					continue;
-				case 38:
-				case 40:
+				case Token.NAME:
+				case Token.STRING:
 					break;
-				case 81:
-					parenStack.add(82);
+				case Token.LC:
+					parenStack.add(Token.RC);
 					continue;
-				case 83:
-					parenStack.add(84);
+				case Token.LP:
+					parenStack.add(Token.RP);
 					continue;
-				case 80:
-				case 82:
-				case 84:
+				case Token.RB:
+				case Token.RC:
+				case Token.RP:
 					// A closer that differs from the one on top means the brackets are unbalanced.
 					if (token.getType() != parenStack.pop())
 						throw new RuntimeException("Unmatched parentheses");
@@ -78,8 +80,8 @@ public class DojoDependencyExtractor {
 				// two checked token types is stored as a key with the second token's value, and
 				// both tokens are skipped.
 				if (parenStack.size() == 3 && pos + 1 < tokens.size()
-					&& tokens.get(pos).getType() == 64
-					&& tokens.get(pos + 1).getType() == 40)
+					&& tokens.get(pos).getType() == Token.OBJECTLIT
+					&& tokens.get(pos + 1).getType() == Token.STRING)
 				{
 					templateCache.put(token.getValue(), tokens.get(pos + 1).getValue());
 					pos += 2;
@@ -91,7 +93,7 @@ public class DojoDependencyExtractor {
 			if (pos >= tokens.size())
 				return tokens;
 			token0 = tokens.get(pos++);
-			if (token0.getType() != 78)
+			if (token0.getType() != Token.SEMI)
 				return tokens;
 			else {
 				List<JavaScriptToken> ret = new ArrayList<JavaScriptToken>(tokens.size() - pos);
@@ -153,7 +155,7 @@ public class DojoDependencyExtractor {
 		// Skip comments at the start of the file
 		while (pos < tokens.size()) {
 			JavaScriptToken token = tokens.get(pos);
-			if (token.getType() == 153 || token.getType() == 152) {
+			if (token.getType() == Token.KEEPCOMMENT || token.getType() == Token.CONDCOMMENT) {
 				++pos;
 				continue;
 			}
@@ -163,7 +165,7 @@ public class DojoDependencyExtractor {
 		if (pos >= tokens.size())
 			return null;
 		JavaScriptToken token = tokens.get(pos++);
-		if (token.getType() != 38)
+		if (token.getType() != Token.NAME)
 			return null;
 		if ("require".equals(token.getValue())) {
 			// The cache block is removed from the compressor itself, so later compression omits
@@ -178,7 +180,7 @@ public class DojoDependencyExtractor {
 					if (newTokens.isEmpty())
 						return null;
 					token = newTokens.get(pos++);
-					if (token.getType() != 38)
+					if (token.getType() != Token.NAME)
 						throw new RuntimeException("Stripping of included resource failed.");
 				} catch (Exception e) {
 					throw new RuntimeException("Unable to write field JavaScriptCompressor.tokens", e);
@@ -190,23 +192,23 @@ public class DojoDependencyExtractor {
 			return null;
 		
 		token = tokens.get(pos++);
-		if (token.getType() != 83)
+		if (token.getType() != Token.LP)
 			return null;
 		token = tokens.get(pos++);
 		// define() may start with an optional module name string followed by a comma
-		if (isDefine && token.getType() == 40) {
+		if (isDefine && token.getType() == Token.STRING) {
 			token = tokens.get(pos++);
-			if (token.getType() == 85)
+			if (token.getType() == Token.COMMA)
 				token = tokens.get(pos++);
 		}
-		if (token.getType() != 79)
+		if (token.getType() != Token.LB)
 			return null;
 		
 		List<String> ret = new ArrayList<String>();
 		// A null path leaves relative module names unchanged.
 		String[] pathComponents = path == null ? null : path.split("/");
 		token = tokens.get(pos++);
-		while (token.getType() == 40) {
+		while (token.getType() == Token.STRING) {
 			int excl = token.getValue().indexOf('!');
 			if (excl >= 0) {
 				// Plugin references other than dojo/text are neither returned nor recorded.
@@ -216,7 +218,7 @@ public class DojoDependencyExtractor {
 				ret.add(makeAbsoluteModulePath(token.getValue(), pathComponents));
 			token = tokens.get(pos++);
 			// The list ends at the first token that is not the separator type.
-			if (token.getType() != 85)
+			if (token.getType() != Token.COMMA)
 				break;
 			token = tokens.get(pos++);
 		}
