@@ -217,7 +217,7 @@ public class VelocityServlet extends AbstractResourceSerlvlet {
 		return false;
 	}
 
-	protected void processMutiPartPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+	protected void processMultiPartPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		throw new ServletException("Processing of multipart/form-data POST request is unimplemented.");
 	}
 
@@ -241,7 +241,7 @@ public class VelocityServlet extends AbstractResourceSerlvlet {
 			if ("application/x-www-form-urlencoded".equals(req.getContentType()))
 				processRequest(req, resp);
 			else if ("multipart/form-data".equals(req.getContentType()))
-				processMutiPartPost(req, resp);
+				processMultiPartPost(req, resp);
 			else
 				super.doPost(req, resp);
 		}

@@ -26,7 +26,7 @@ public class SvgEditPathExplorer {
      * Unlike the paths, this returns the full version, and it throws if setBundle was never
      * called.
      */
-    public String getServion() {
+    public String getVersion() {
         return bundle.getVersion().toString();
     }
     
