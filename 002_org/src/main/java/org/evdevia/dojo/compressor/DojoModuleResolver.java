@@ -142,8 +142,7 @@ public class DojoModuleResolver {
 			return null;
 		}
 		// The caller must close the returned stream. It is opened outside the lock.
-		final InputStream is = url.openStream();
-		return is;
+		return url.openStream();
 	}
 
 	public InputStream resolveUrlInputStream(final String path, final boolean tryUncompressed) throws IOException {

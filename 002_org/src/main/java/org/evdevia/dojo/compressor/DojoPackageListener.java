@@ -2,11 +2,13 @@ package org.evdevia.dojo.compressor;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -45,7 +47,7 @@ public class DojoPackageListener implements BundleListener, BundleActivator, Man
 	private static final String CONFIG_PID = "org.evdevia.dojo.compressor";
 
 	private static final Set<String> EXCLUDE_MIME_TYPES = new HashSet<String>();
-	private static final java.util.List<AdditionalHeader> ADDITIONAL_HEADERS;
+	private static final List<AdditionalHeader> ADDITIONAL_HEADERS;
 	static {
 		EXCLUDE_MIME_TYPES.add("image/png");
 		EXCLUDE_MIME_TYPES.add("image/gif");
@@ -158,9 +160,10 @@ public class DojoPackageListener implements BundleListener, BundleActivator, Man
 		if (bundlePackage.isSubPackage())
 			return;
 
-		// The request key literal must equal REQUEST_KEY. deliverUncompressed is fixed when the
-		// servlet is created, because updated() only pushes maxAgeSeconds to existing servlets.
-		RequestAwareResourceServlet servlet = new RequestAwareResourceServlet("org.evdevia.dojo.compressor::HttpRequest", 
+		// The servlet binds the request under the key that the resolver reads. deliverUncompressed
+		// is fixed when the servlet is created, because updated() only pushes maxAgeSeconds to
+		// existing servlets.
+		RequestAwareResourceServlet servlet = new RequestAwareResourceServlet(REQUEST_KEY, 
 				moduleResolver.getConfiguration().isDeliverUncompressed());
 		servlet.setDelegateResolver(new DojoCompressorResourceResolver(
 				REQUEST_KEY, moduleResolver, resourceCache));
@@ -248,7 +251,7 @@ public class DojoPackageListener implements BundleListener, BundleActivator, Man
 			String pkgName = stanzas[0].trim();
 			String location= null;
 			String mainModule= null;
-			java.util.List<String> pluginModules= null;
+			List<String> pluginModules= null;
 			boolean exportResourceServlet= false;
 			// Keys are compared untrimmed, so whitespace after a ';' makes a key unrecognised. Any
 			// key starting with pluginModule, such as pluginModule1 or pluginModule2, adds to the
@@ -264,7 +267,7 @@ public class DojoPackageListener implements BundleListener, BundleActivator, Man
 						exportResourceServlet= Boolean.parseBoolean(kv[1].trim());
 					else if (kv[0].startsWith("pluginModule")) {
 						if (pluginModules == null) {
-							pluginModules= new java.util.ArrayList<String>();
+							pluginModules= new ArrayList<String>();
 						}
 						pluginModules.add(kv[1].trim());
 					}
@@ -274,7 +277,7 @@ public class DojoPackageListener implements BundleListener, BundleActivator, Man
 			// OSGI-INF/webapp/app gives url /app.
 			if (location != null && location.startsWith("OSGI-INF/webapp")) {
 				String url= location.substring("OSGI-INF/webapp".length());
-				java.util.Set<String> pmUrls= null;
+				Set<String> pmUrls= null;
 				if (pluginModules != null) {
 					pmUrls= new HashSet<String>();
 					for (String pm : pluginModules) {
@@ -436,12 +439,10 @@ public class DojoPackageListener implements BundleListener, BundleActivator, Man
 				processPackageBundles(bundle, true);
 		}
 		
-		String finalFilter;
-		finalFilter= "(objectClass=" + HttpService.class.getName() + ")";
 		ServiceReference ref= context.getServiceReference(HttpService.class.getName());
 		if (ref != null)
 			registerAllResourceServlets(ref);
-		context.addServiceListener(this, finalFilter);
+		context.addServiceListener(this, "(objectClass=" + HttpService.class.getName() + ")");
 		
 		ServiceReference cmRef= context.getServiceReference(ConfigurationAdmin.class.getName());
 		// Only absent keys are filled with defaults. The configuration is written back only when a

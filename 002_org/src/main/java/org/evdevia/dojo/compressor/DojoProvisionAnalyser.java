@@ -37,10 +37,8 @@ public class DojoProvisionAnalyser {
 			String line;
 			while ((line = lnr.readLine()) != null) {
 				Matcher m = DOJO_PKG_DCL_REGEX.matcher(line);
-				if (m.matches()) {
-					String module = m.group(1);
-					providedModules.add(module);
-				}
+				if (m.matches())
+					providedModules.add(m.group(1));
 			}
 		} finally {
 			lnr.close();

@@ -140,8 +140,7 @@ public class VelocityServlet extends AbstractResourceSerlvlet {
 			// A template that overwrote $tools leaves its bindings on the thread, since the keys
 			// are only known to the original object.
 			if (tools_o instanceof Tools) {
-				Tools tools = (Tools) tools_o;
-				tools.destroy();
+				((Tools) tools_o).destroy();
 			}
 			else {
 				log.warn("$tools has been replaced during the course of a velocity request, some thread locals may remain bound.");
@@ -229,7 +228,7 @@ public class VelocityServlet extends AbstractResourceSerlvlet {
 		catch (VelocityException e) {
 			// Only the message is logged; the client gets a plain 500.
 			log.error("VelocityServlet.doGet(): Swallowing Velocity Exception:\n[{}].", e.getMessage());
-			resp.sendError(500, "Velocity Exception");
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Velocity Exception");
 		}
 	}
 	
@@ -247,7 +246,7 @@ public class VelocityServlet extends AbstractResourceSerlvlet {
 		}
 		catch (VelocityException e) {
 			log.error("VelocityServlet.doPost(): Swallowing Velocity Exception:\n[{}].", e.getMessage());
-			resp.sendError(500, "Velocity Exception");
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Velocity Exception");
 		}
 	}
 	

@@ -25,11 +25,10 @@ public class ConfigManagerCheckLoginServiceImpl extends HttpAwareSupport impleme
 		ret.setUserName(p.getName());
 		// Joins the symbolic name and the version with a dash, e.g. name "x" at version 1.2.0
 		// gives "x-1.2.0".
-		ret.setApplicationVersion(bundle.getSymbolicName() + "-" + bundle.getVersion().toString());
+		ret.setApplicationVersion(bundle.getSymbolicName() + "-" + bundle.getVersion());
 		// Being logged in is not enough: access to this context is checked separately and only
 		// reported here, not enforced.
-		boolean allowed = httpLoginService.checkPermission(getThreadLocalRequest(), ConfigManagerContextProvider.CONFIGMANAGER_CONTEXT);
-		ret.setUserAllowed(allowed);
+		ret.setUserAllowed(httpLoginService.checkPermission(getThreadLocalRequest(), ConfigManagerContextProvider.CONFIGMANAGER_CONTEXT));
 		return ret;
 	}
 	

@@ -117,8 +117,7 @@ public class ConfigManagerServiceImpl implements ConfigManagerService {
 		try {
 			// ConfigurationAdmin creates an empty configuration for an unknown PID, so reading or
 			// deleting one still yields an object.
-			Configuration config = configurationAdmin.getConfiguration(pid);
-			return config;
+			return configurationAdmin.getConfiguration(pid);
 		} catch (IOException e) {
 			throw new RuntimeException("ConfigurationAdmin.getConfiguration(" + pid + ") failed", e);
 		}
@@ -181,7 +180,7 @@ public class ConfigManagerServiceImpl implements ConfigManagerService {
 				// ["a","b"]::String[].
 				sv = gson.toJson(value) + "::" + typeHint;
 			}
-			ret.put(String.valueOf(key.toString()), sv);
+			ret.put(key.toString(), sv);
 		}
 		return ret;
 	}
@@ -201,8 +200,7 @@ public class ConfigManagerServiceImpl implements ConfigManagerService {
 		// With an unknown suffix, the whole value, "::" included, stays a string.
 		if (cls == null)
 			return sv;
-		Gson gson = new Gson();
-		return gson.fromJson(sv.substring(0, pos), cls);
+		return new Gson().fromJson(sv.substring(0, pos), cls);
 	}
 	
 	protected Map<String, String> updateProperties(Configuration config, Map<String, String> props) {

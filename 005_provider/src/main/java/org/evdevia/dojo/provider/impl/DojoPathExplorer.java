@@ -25,7 +25,7 @@ public class DojoPathExplorer {
         Version bundleVersion = this.bundle.getVersion();
         // Only major and minor are kept, so version 1.10.4 gives "1.10" and legacy path
         // "/dojo-1.10".
-        dojoVersion = "" + bundleVersion.getMajor() + "." + bundleVersion.getMinor();
+        dojoVersion = bundleVersion.getMajor() + "." + bundleVersion.getMinor();
 
         dojoLegacyServletPath = "/dojo-" + dojoVersion;
         dojoServletPath = "/dojo";
