@@ -174,18 +174,18 @@ public class RuntimeTest {
 	@Test
 	public void resourceBundlesServeTheirLibraries() throws Exception {
 		String[][] served = {
-			{ "/dojo/dojo/dojo.js", "../005_provider/target/classes/OSGI-INF/webapp/dojo/dojo/dojo.js" },
-			{ "/dojo-1.17/dojo/dojo.js", "../005_provider/target/classes/OSGI-INF/webapp/dojo/dojo/dojo.js" },
-			{ "/dojo/dijit/_WidgetBase.js", "../005_provider/target/classes/OSGI-INF/webapp/dojo/dijit/_WidgetBase.js" },
-			{ "/dojo/dgrid/List.js", "../004_dgrid/target/classes/OSGI-INF/webapp/dojo/dgrid/List.js" },
-			{ "/dojo-1.17/dgrid/List.js", "../004_dgrid/target/classes/OSGI-INF/webapp/dojo/dgrid/List.js" },
-			{ "/dojo/put-selector/put.js", "../006_putSelector/target/classes/OSGI-INF/webapp/dojo/put-selector/put.js" },
-			{ "/dojo-1.17/put-selector/put.js", "../006_putSelector/target/classes/OSGI-INF/webapp/dojo/put-selector/put.js" },
-			{ "/dojo/xstyle/css.js", "../009_xStyle/target/classes/OSGI-INF/webapp/dojo/xstyle/css.js" },
-			{ "/dojo-1.17/xstyle/css.js", "../009_xStyle/target/classes/OSGI-INF/webapp/dojo/xstyle/css.js" },
-			{ "/svg-edit-7.4/index.html", "../007_impl/target/classes/OSGI-INF/webapp/svg-edit-7.4/index.html" },
-			{ "/dojo/clazzes/placeholder.js", "../001_clazzes/src/main/resources/OSGI-INF/webapp/dojo/clazzes/placeholder.js" },
-			{ "/dojo-1.17/clazzes/placeholder.js", "../001_clazzes/src/main/resources/OSGI-INF/webapp/dojo/clazzes/placeholder.js" } };
+			{ "/dojo/dojo/dojo.js", "../provider/target/classes/OSGI-INF/webapp/dojo/dojo/dojo.js" },
+			{ "/dojo-1.17/dojo/dojo.js", "../provider/target/classes/OSGI-INF/webapp/dojo/dojo/dojo.js" },
+			{ "/dojo/dijit/_WidgetBase.js", "../provider/target/classes/OSGI-INF/webapp/dojo/dijit/_WidgetBase.js" },
+			{ "/dojo/dgrid/List.js", "../dgrid/target/classes/OSGI-INF/webapp/dojo/dgrid/List.js" },
+			{ "/dojo-1.17/dgrid/List.js", "../dgrid/target/classes/OSGI-INF/webapp/dojo/dgrid/List.js" },
+			{ "/dojo/put-selector/put.js", "../put-selector/target/classes/OSGI-INF/webapp/dojo/put-selector/put.js" },
+			{ "/dojo-1.17/put-selector/put.js", "../put-selector/target/classes/OSGI-INF/webapp/dojo/put-selector/put.js" },
+			{ "/dojo/xstyle/css.js", "../xstyle/target/classes/OSGI-INF/webapp/dojo/xstyle/css.js" },
+			{ "/dojo-1.17/xstyle/css.js", "../xstyle/target/classes/OSGI-INF/webapp/dojo/xstyle/css.js" },
+			{ "/svg-edit-7.4/index.html", "../svg-edit/target/classes/OSGI-INF/webapp/svg-edit-7.4/index.html" },
+			{ "/dojo/clazzes/placeholder.js", "../clazzes/src/main/resources/OSGI-INF/webapp/dojo/clazzes/placeholder.js" },
+			{ "/dojo-1.17/clazzes/placeholder.js", "../clazzes/src/main/resources/OSGI-INF/webapp/dojo/clazzes/placeholder.js" } };
 		for (String[] s : served) {
 			Response r = anonymous.get(s[0]);
 			assertEquals(s[0], 200, r.status);
