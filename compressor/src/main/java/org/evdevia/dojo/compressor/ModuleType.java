@@ -9,7 +9,7 @@ public enum ModuleType {
      */
     MAIN,
     /**
-     * A plugin module added with  the "pluginModule" xdojopackage key.
+     * A plugin module added with the "pluginModule" key of the X-Dojo-Package header.
      */
     PLUGIN,
     /**

@@ -57,9 +57,7 @@ public class DojoResourceServlet extends ResourceServlet {
 
 		ServletConfig cfg = getServletConfig();
 
-		String p;
-
-		p = cfg.getInitParameter("deliverUncompressed");
+		String p = cfg.getInitParameter("deliverUncompressed");
 		// An absent parameter keeps the current value. Any value other than "true" (ignoring case)
 		// sets false.
 		if (p != null)
